@@ -1,0 +1,13 @@
+package com.FenraVio.callshieldai
+
+import androidx.compose.runtime.Composable
+import com.FenraVio.callshieldai.ui.theme.CallShieldAITheme
+
+@Composable
+fun MainActivityLambda2() {
+    // 以 App 主題包住導航內容
+    CallShieldAITheme {
+        // Wrapping the whole navigation applies the theme's colors and typography to every page.
+        MainActivityLambda1()
+    }
+}

@@ -1,0 +1,12 @@
+package com.FenraVio.callshieldai
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// 查閱白名單 Text
+@Composable
+private fun RowScope.MainActivityLambda6() {
+    // Uses the default Text style, unlike the white titleMedium launch label.
+    Text("查閱白名單")
+}

@@ -1,0 +1,12 @@
+package com.FenraVio.callshieldai
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// 查閱黑名單 Text
+@Composable
+private fun RowScope.MainActivityLambda7() {
+    // This is only the label; the tap action belongs to the enclosing caller.
+    Text("查閱黑名單")
+}
