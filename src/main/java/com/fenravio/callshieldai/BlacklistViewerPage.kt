@@ -86,13 +86,13 @@ fun BlacklistViewerPage(onBack: () -> Unit) {
                     ListItem(
                         headlineContent = {
                             Text(
-                                text = item.number,
+                                text = item.phoneNumber,
                                 style = MaterialTheme.typography.bodyLarge
                             )
                         },
                         supportingContent = {
                             Text(
-                                text = "存檔時間: ${item.date}",
+                                text = "存檔時間: ${item.addedDate}",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = Color.Gray
                             )
@@ -131,7 +131,7 @@ fun BlacklistViewerPage(onBack: () -> Unit) {
             AlertDialog(
                 onDismissRequest = { showDeleteDialog.value = false },
                 title = { Text("確認移除紀錄") },
-                text = { Text("確定要從 App 紀錄中移除號碼 ${itemToDelete.value?.number} 嗎？這將不會影響您手機內建的封鎖名單。") },
+                text = { Text("確定要從 App 紀錄中移除號碼 ${itemToDelete.value?.phoneNumber} 嗎？這將不會影響您手機內建的封鎖名單。") },
                 confirmButton = {
                     TextButton(onClick = {
                         // 執行刪除並即時刷新介面

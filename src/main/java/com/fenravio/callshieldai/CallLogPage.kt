@@ -165,21 +165,21 @@ fun CallLogItem(log: CallLog, onClick: () -> Unit, onAddClick: (String) -> Unit)
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(text = "來電: ${log.callerPhone}", fontWeight = FontWeight.Bold)
+                    Text(text = "來電: ${log.CallerPhone}", fontWeight = FontWeight.Bold)
                     Spacer(modifier = Modifier.width(8.dp))
                     // Passes the number as received. Digits are stripped only when the dialog is
                     // confirmed.
-                    IconButton(onClick = { onAddClick(log.callerPhone) }, modifier = Modifier.size(24.dp)) {
+                    IconButton(onClick = { onAddClick(log.CallerPhone) }, modifier = Modifier.size(24.dp)) {
                         Icon(Icons.Default.PersonAdd, contentDescription = "加入白名單")
                     }
                 }
-                Text(text = "時間: ${log.callStartTime}", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
+                Text(text = "時間: ${log.CallStartTime}", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
                 Text(
-                    text = "AI 判定: ${log.aiCallType}",
-                    color = if ((log.aiSafetyLevel.toIntOrNull() ?: 0) >= 7) Color.Red else Color(0xFF2E7D32)
+                    text = "AI 判定: ${log.AiCallType}",
+                    color = if ((log.AiSafetyLevel.toIntOrNull() ?: 0) >= 7) Color.Red else Color(0xFF2E7D32)
                 )
             }
-            IconButton(onClick = { playAudio(log.audioUrl) }) {
+            IconButton(onClick = { playAudio(log.AudioUrl) }) {
                 Icon(Icons.Default.PlayArrow, contentDescription = "播放", tint = Color(0xFF4CAF50))
             }
         }
@@ -375,18 +375,18 @@ fun CallDetailDialog(log: CallLog, onDismiss: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                DetailRow(label = "來電號碼", value = log.callerPhone)
-                DetailRow(label = "來電性質", value = log.aiCallType)
+                DetailRow(label = "來電號碼", value = log.CallerPhone)
+                DetailRow(label = "來電性質", value = log.AiCallType)
                 DetailRow(
                     label = "危險程度",
-                    value = "${log.aiSafetyLevel} / 10",
-                    valueColor = if ((log.aiSafetyLevel.toIntOrNull() ?: 0) >= 7) Color.Red else Color.Black
+                    value = "${log.AiSafetyLevel} / 10",
+                    valueColor = if ((log.AiSafetyLevel.toIntOrNull() ?: 0) >= 7) Color.Red else Color.Black
                 )
                 HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
-                DetailRow(label = "摘要分析", value = log.aiSummary)
-                DetailRow(label = "逐字音譯", value = log.transcript)
+                DetailRow(label = "摘要分析", value = log.AiSummary)
+                DetailRow(label = "逐字音譯", value = log.Transcript)
                 Surface(modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.small, color = Color(0xFFF0F7FF)) {
-                    DetailRow(label = "轉換字串 (ConvertStr)", value = log.convertStr)
+                    DetailRow(label = "轉換字串 (ConvertStr)", value = log.ConvertStr)
                 }
             }
         },

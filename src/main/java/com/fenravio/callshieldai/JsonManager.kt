@@ -83,4 +83,9 @@ class JsonManager(private val context: Context) {
     }
 
     fun getBlacklist(): List<BlacklistItem> = loadBlacklist()
+
+    // 只移除 App 內的紀錄（檔案與快取），手機內建的封鎖名單不受影響
+    fun deleteFromBlacklist(context: Context, item: BlacklistItem) {
+        saveBlacklist(loadBlacklist().filterNot { it == item })
+    }
 }

@@ -1,4 +1,4 @@
-package com.FenraVio.callshieldai
+package com.fenravio.callshieldai
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -20,11 +20,11 @@ fun MainActivityLambda1() {
         // Only MENU leads to the other screens. Every other screen's onBack goes straight back to
         // MENU, so there is no deeper back stack.
         AppScreen.MENU -> MenuScreen(
-            onNavigateToContacts = { currentScreen = AppScreen.CONTACT_PICK },
-            onNavigateToWhitelist = { currentScreen = AppScreen.VIEW_WHITELIST },
-            onNavigateToBlacklist = { currentScreen = AppScreen.VIEW_BLACKLIST },
-            onNavigateToLogin = { currentScreen = AppScreen.LOGIN },
-            onNavigateToCallLogs = { currentScreen = AppScreen.CALL_LOGS }
+            onGoToPick = { currentScreen = AppScreen.CONTACT_PICK },
+            onGoToViewWhitelist = { currentScreen = AppScreen.VIEW_WHITELIST },
+            onGoToViewBlacklist = { currentScreen = AppScreen.VIEW_BLACKLIST },
+            onGoToLogin = { currentScreen = AppScreen.LOGIN },
+            onGoToCallLogs = { currentScreen = AppScreen.CALL_LOGS }
         )
 
         AppScreen.CONTACT_PICK -> ContactPickPage(

@@ -1,7 +1,7 @@
-package com.FenraVio.callshieldai
+package com.fenravio.callshieldai
 
 import androidx.compose.runtime.Composable
-import com.FenraVio.callshieldai.ui.theme.CallShieldAITheme
+import com.fenravio.callshieldai.ui.theme.CallShieldAITheme
 
 @Composable
 fun MainActivityLambda2() {

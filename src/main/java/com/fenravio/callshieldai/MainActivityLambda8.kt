@@ -1,4 +1,4 @@
-package com.FenraVio.callshieldai
+package com.fenravio.callshieldai
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
