@@ -39,3 +39,12 @@ android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.fenravio.callshieldai
 EOF
+# The servers' stand-in (stubs/ServerStub.kt): a self-signed certificate for their host names, which
+# is also the tests' trust store, and a hosts file that sends those names to this machine.
+mkdir -p $t/stub
+if [ ! -e $t/stub/stub.p12 ]; then
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
+    -ext SAN=dns:www.api-host.example,dns:service.example,dns:www.audio-host.example \
+    -keystore $t/stub/stub.p12 -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
+fi
+echo "127.0.0.1 localhost www.api-host.example service.example www.audio-host.example" > $t/stub/hosts

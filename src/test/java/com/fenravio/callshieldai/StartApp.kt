@@ -3,18 +3,23 @@ package com.fenravio.callshieldai
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.ContactsContract
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.fenravio.callshieldai.stubs.ContactsProviderStub
+import com.fenravio.callshieldai.stubs.ServerStub
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -36,17 +41,20 @@ fun initFirebase(context: Context = ApplicationProvider.getApplicationContext())
 
 /**
  * The app's start, not a test: Robolectric stands in for the phone. Run by the README's start
- * command, it launches MainActivity, prints the text of the first screen and writes its
- * screenshot to target/start.png.
+ * command, it brings up the stand-ins of the servers and the contacts provider (stubs/), launches
+ * MainActivity, prints the text of the first screen and writes its screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class StartApp {
     @get:Rule
     val rule = createEmptyComposeRule()
 
     @Test
     fun start() {
+        ServerStub.start()
+        Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
         initFirebase()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitForIdle()
@@ -59,5 +67,6 @@ class StartApp {
                 File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
+        ServerStub.stop()
     }
 }
