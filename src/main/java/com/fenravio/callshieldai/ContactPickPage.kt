@@ -193,9 +193,9 @@ private fun loadContacts(
     val raw = helper.getDeviceContacts()
     val saved = jsonManager.loadBlacklist()
 
-    // 對照已儲存黑名單的號碼，標記已在黑名單中的聯絡人
+    // 對照已儲存黑名單的號碼（儲存時只留數字，比對時同樣只取數字），標記已在黑名單中的聯絡人
     val safeList = raw.map { contact ->
-        val isInBlacklist = saved.any { it.phoneNumber == contact.phoneNumber }
+        val isInBlacklist = saved.any { it.phoneNumber == contact.phoneNumber.replace(Regex("[^0-9]"), "") }
         // Every contact's flag is rebuilt from the saved blacklist, so unsaved ticks are lost on
         // reload.
         contact.copy(isBlacklisted = isInBlacklist)
