@@ -44,7 +44,7 @@ EOF
 mkdir -p $t/stub
 if [ ! -e $t/stub/stub.p12 ]; then
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
-    -ext SAN=dns:www.api-host.example,dns:service.example,dns:www.audio-host.example \
+    -ext SAN=dns:www.api-host.example,dns:service.example \
     -keystore $t/stub/stub.p12 -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
 fi
-echo "127.0.0.1 localhost www.api-host.example service.example www.audio-host.example" > $t/stub/hosts
+echo "127.0.0.1 localhost www.api-host.example service.example" > $t/stub/hosts
