@@ -42,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -98,6 +99,11 @@ fun CallLogPage(onBack: () -> Unit) {
             if (fetchedLogs != null) logs = fetchedLogs
             isLoading = false
         }
+    }
+
+    // 離開頁面時釋放錄音播放器
+    DisposableEffect(Unit) {
+        onDispose { mediaPlayer?.release(); mediaPlayer = null }
     }
 
     Scaffold(
@@ -251,16 +257,19 @@ fun playAudio(urlPath: String) {
     try {
         // Releases the previous player first, so only one recording plays at a time.
         mediaPlayer?.release()
-        mediaPlayer = MediaPlayer().apply {
+        mediaPlayer = MediaPlayer()
+        mediaPlayer?.apply {
             setDataSource(fullUrl)
             // prepareAsync keeps buffering off the calling thread, and playback starts only once
             // preparation finishes.
             setOnPreparedListener { start() }
-            // Returning true marks the error as handled, so no completion callback follows.
-            setOnErrorListener { _, _, _ -> true }
+            // A finished or failed player is released at once. Returning true marks the error as
+            // handled, so no completion callback follows.
+            setOnCompletionListener { it.release() }
+            setOnErrorListener { mp, _, _ -> mp.release(); true }
             prepareAsync()
         }
-    } catch (e: Exception) { }
+    } catch (e: Exception) { mediaPlayer?.release(); mediaPlayer = null }
 }
 
 fun fetchCallLogs(userPhone: String, rangeDays: Int, callback: (List<CallLog>?) -> Unit) {
@@ -291,9 +300,9 @@ fun fetchCallLogs(userPhone: String, rangeDays: Int, callback: (List<CallLog>?) 
         override fun onResponse(call: Call, response: Response) {
             response.use {
                 val body = it.body?.string()
-                // A non-2xx status, a missing body, or a body containing "error" anywhere all
-                // report null.
-                if (!it.isSuccessful || body == null || body.contains("error")) {
+                // A non-2xx status, a missing body, or a body that is not a JSON array of logs (such
+                // as an error reply) all report null.
+                if (!it.isSuccessful || body == null) {
                     callback(null); return
                 }
                 try {

@@ -34,16 +34,16 @@ class CallReceiverService : CallScreeningService() {
             // is no number to send.
             Log.d("CallShield", "㊙️ 偵測到隱藏號碼 ($incomingNumber)，執行無痕冷處理")
 
-            // 執行無感攔截：
-            // 靜音響鈴、保留系統通話紀錄、不產生系統通知
+            // 執行無感處理：
+            // 靜音響鈴、保留系統通話紀錄 (靜音只對未攔截的來電有效，略過通知則只限被攔截的來電)
             respondToCall(
                 callDetails,
                 CallScreeningService.CallResponse.Builder()
-                    .setDisallowCall(true)      // 攔截
+                    .setDisallowCall(false)     // 不攔截，靜音才會生效
                     .setRejectCall(false)       // 不拒接，改用靜音處理
                     .setSilenceCall(true)       // 關鍵：直接靜音不響鈴
                     .setSkipCallLog(false)      // 仍在手機通話紀錄記下這通隱藏電話
-                    .setSkipNotification(true)  // 通知不要跳出來干擾使用者
+                    .setSkipNotification(false) // 放行的來電不可略過通知
                     .build()
             )
             return // 執行完畢，直接結束此函式即可，不需要往下進行 API 查詢
@@ -89,8 +89,8 @@ class CallReceiverService : CallScreeningService() {
 
             // 執行攔截防禦
             responseBuilder.setDisallowCall(true)         // 攔截電話
-            // Rejected here, while hidden numbers are only silenced. Both stay in the call log and
-            // show no notification.
+            // Rejected here, while hidden numbers are only silenced. Both stay in the call log; only
+            // this one shows no notification.
             responseBuilder.setRejectCall(true)          // 同樣拒絕手機響鈴
 
             responseBuilder.setSkipCallLog(false)         // 🌟將此攔截寫入系統通話紀錄留存

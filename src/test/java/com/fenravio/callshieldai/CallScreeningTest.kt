@@ -60,7 +60,7 @@ class CallScreeningTest {
 
         for (hidden in listOf("", "+")) {
             val response = screen(hidden)
-            assertTrue(response.disallowCall)
+            assertFalse(response.disallowCall)
             assertFalse(response.rejectCall)
             assertTrue(response.silenceCall)
         }
