@@ -195,7 +195,8 @@ private fun loadContacts(
 
     // 對照已儲存黑名單的號碼（儲存時只留數字，比對時同樣只取數字），標記已在黑名單中的聯絡人
     val safeList = raw.map { contact ->
-        val isInBlacklist = saved.any { it.phoneNumber == contact.phoneNumber.replace(Regex("[^0-9]"), "") }
+        val cleanNumber = contact.phoneNumber.replace(Regex("[^0-9]"), "")
+        val isInBlacklist = saved.any { it.phoneNumber == cleanNumber }
         // Every contact's flag is rebuilt from the saved blacklist, so unsaved ticks are lost on
         // reload.
         contact.copy(isBlacklisted = isInBlacklist)
