@@ -45,9 +45,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The whole UI is the MainActivityLambda2 composable, and savedInstanceState is never read.
+        // The whole UI is the MainScreen composable, and savedInstanceState is never read.
         setContent {
-            MainActivityLambda2()
+            MainScreen()
         }
     }
 }

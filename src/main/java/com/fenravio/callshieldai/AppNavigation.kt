@@ -11,7 +11,7 @@ import androidx.compose.runtime.setValue
  * leaves composition or the activity is recreated.
  */
 @Composable
-fun MainActivityLambda1() {
+fun AppNavigation() {
     // 建立導航狀態
     var currentScreen by remember { mutableStateOf(AppScreen.MENU) }
 
