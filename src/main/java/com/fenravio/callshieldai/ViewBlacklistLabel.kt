@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // 查閱黑名單 Text
 @Composable
-private fun RowScope.MainActivityLambda7() {
+private fun RowScope.ViewBlacklistLabel() {
     // This is only the label; the tap action belongs to the enclosing caller.
     Text("查閱黑名單")
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 // 查看雲端通話紀錄 Row
 @Composable
-private fun RowScope.MainActivityLambda5() {
+private fun RowScope.CloudCallLogsLabel() {
         // The content description is null because the icon is decorative. The Text after it gives
         // accessibility services the label.
         Icon(Icons.Default.List, contentDescription = null)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // 設定白名單 (通訊錄) Text
 @Composable
-private fun RowScope.MainActivityLambda4() {
+private fun RowScope.SetWhitelistLabel() {
     // The RowScope receiver means this can only be placed inside a Row-scoped slot, such as button
     // content.
     Text(text = "設定白名單 (通訊錄)")

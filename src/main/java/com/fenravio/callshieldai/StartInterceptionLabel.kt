@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 
 // 啟動攔截 (設為預設) Text
 @Composable
-private fun RowScope.MainActivityLambda3() {
+private fun RowScope.StartInterceptionLabel() {
     // White is hard-coded rather than taken from the theme, so the surrounding button needs a
     // contrasting background.
     Text(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // 查閱白名單 Text
 @Composable
-private fun RowScope.MainActivityLambda6() {
+private fun RowScope.ViewWhitelistLabel() {
     // Uses the default Text style, unlike the white titleMedium launch label.
     Text("查閱白名單")
 }
