@@ -335,7 +335,7 @@ private fun addToSystemContacts(context: Context, name: String, phone: String): 
     val ops = ArrayList<ContentProviderOperation>()
     // Index 0 refers to the RawContacts insert at position 0 of ops, so the back references below
     // take that new row's ID. The RawContacts insert must stay first in the list.
-    val rawContactId = 0
+    val rawContactInsertIndex = 0
 
     // 新建 RawContact
     ops.add(
@@ -348,7 +348,7 @@ private fun addToSystemContacts(context: Context, name: String, phone: String): 
     // 寫入姓名
     ops.add(
         ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-            .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
+            .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
             .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name)
             .build()
@@ -357,7 +357,7 @@ private fun addToSystemContacts(context: Context, name: String, phone: String): 
     // 寫入電話
     ops.add(
         ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-            .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
+            .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone)
             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)

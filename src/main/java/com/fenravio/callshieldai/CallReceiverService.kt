@@ -26,7 +26,7 @@ class CallReceiverService : CallScreeningService() {
         }
 
         // 2. 提取來電號碼
-        var incomingNumber = callDetails.handle?.schemeSpecificPart ?: ""
+        val incomingNumber = callDetails.handle?.schemeSpecificPart ?: ""
 
         // 🌟 檢查是否為「無法辨識」的號碼 (被藏起來的號碼)
         if (isUnidentifiable(incomingNumber)) {

@@ -45,7 +45,6 @@ fun ContactPickPage(onBack: () -> Unit) {
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
         val readGranted = permissions[Manifest.permission.READ_CONTACTS] ?: false
-        val writeGranted = permissions[Manifest.permission.WRITE_CONTACTS] ?: false
         // Only the read grant decides whether the list loads. The write result does not change
         // hasPermission.
         hasPermission = readGranted
@@ -159,7 +158,7 @@ fun ContactPickPage(onBack: () -> Unit) {
                 onClick = {
                     val timestamp = System.currentTimeMillis()
 
-                    val whitelistJson = mutableContacts.filter { !it.isBlacklisted }.map {
+                    val whitelist = mutableContacts.filter { !it.isBlacklisted }.map {
                         // Numbers are stored with every non-digit removed, so "+886 912-345-678"
                         // becomes "886912345678". The list is built from all of mutableContacts,
                         // not filteredList, so rows hidden by the search are still saved. Every
@@ -167,15 +166,15 @@ fun ContactPickPage(onBack: () -> Unit) {
                         WhitelistItem(it.phoneNumber.replace(Regex("[^0-9]"), ""), it.name, timestamp)
                     }
 
-                    val blacklistJson = mutableContacts.filter { it.isBlacklisted }.map {
+                    val blacklist = mutableContacts.filter { it.isBlacklisted }.map {
                         // Uses the same digit-only form as the whitelist, so a number lands in
                         // exactly one of the two saved lists.
                         BlacklistItem(it.phoneNumber.replace(Regex("[^0-9]"), ""), it.name, timestamp)
                     }
 
                     // 同時寫入白名單與黑名單
-                    jsonManager.saveWhitelist(whitelistJson)
-                    jsonManager.saveBlacklist(blacklistJson)
+                    jsonManager.saveWhitelist(whitelist)
+                    jsonManager.saveBlacklist(blacklist)
 
                     onBack()
                 },
@@ -194,7 +193,7 @@ private fun loadContacts(
     val saved = jsonManager.loadBlacklist()
 
     // 對照已儲存黑名單的號碼（儲存時只留數字，比對時同樣只取數字），標記已在黑名單中的聯絡人
-    val safeList = raw.map { contact ->
+    val markedContacts = raw.map { contact ->
         val cleanNumber = contact.phoneNumber.replace(Regex("[^0-9]"), "")
         val isInBlacklist = saved.any { it.phoneNumber == cleanNumber }
         // Every contact's flag is rebuilt from the saved blacklist, so unsaved ticks are lost on
@@ -202,5 +201,5 @@ private fun loadContacts(
         contact.copy(isBlacklisted = isInBlacklist)
     }
 
-    onLoaded(safeList)
+    onLoaded(markedContacts)
 }
