@@ -3,12 +3,15 @@ package com.fenravio.callshieldai
 import android.Manifest
 import android.app.role.RoleManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.provider.Settings
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -78,8 +81,8 @@ fun MenuScreen(
     // state.
     val permissionAsked = rememberSaveable { mutableStateOf(false) }
 
-    val permissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+    val permissionLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (!isGranted && !permissionAsked.value) {
             Toast.makeText(context, "請允許電話權限，雲端轉接才能精準判斷接收號碼喔！", Toast.LENGTH_LONG).show()
@@ -88,7 +91,7 @@ fun MenuScreen(
     }
 
     val roleLauncher = rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
+        ActivityResultContracts.StartActivityForResult()
     ) {
         // The result code is ignored; the role is queried again because the dialog's outcome is
         // only reliable from RoleManager itself.
@@ -201,7 +204,7 @@ fun MenuScreen(
                         // toast is shown instead.
                         try {
                             context.startActivity(
-                                android.content.Intent(android.provider.Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
+                                Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
                             )
 
                             // Shown only after the settings screen opened without throwing.
